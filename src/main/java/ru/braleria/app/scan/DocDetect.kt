@@ -8,6 +8,7 @@
 package ru.braleria.app.scan
 
 import android.util.Log
+import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.MatOfPoint2f
@@ -140,7 +141,7 @@ object DocDetect {
         val warped = Mat()
         // BORDER_REPLICATE fills samples outside src from its edge pixels, so the black Scalar
         // does not take part in the fill.
-        Imgproc.warpPerspective(src, warped, matrix, Size(outW.toDouble(), outH.toDouble()), Imgproc.INTER_LINEAR, Imgproc.BORDER_REPLICATE, Scalar(0.0, 0.0, 0.0))
+        Imgproc.warpPerspective(src, warped, matrix, Size(outW.toDouble(), outH.toDouble()), Imgproc.INTER_LINEAR, Core.BORDER_REPLICATE, Scalar(0.0, 0.0, 0.0))
         srcQuad.release()
         dstQuad.release()
         matrix.release()
