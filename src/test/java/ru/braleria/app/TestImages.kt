@@ -1,6 +1,8 @@
 package ru.braleria.app
 
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.Point
@@ -9,6 +11,7 @@ import org.opencv.core.Size
 import org.opencv.core.CvType
 import org.opencv.imgcodecs.Imgcodecs
 import org.opencv.imgproc.Imgproc
+import org.robolectric.Shadows.shadowOf
 import ru.braleria.app.scan.Cv
 
 /** Test scenes drawn with OpenCV: a light page with dark "text" on a darker textured table. */
@@ -50,6 +53,16 @@ object TestImages {
         }
         if (glare > 0) Imgproc.circle(img, Point(glareAt.x + dx, glareAt.y + dy), glare, Scalar(255.0, 255.0, 255.0), -1)
         return img
+    }
+
+    /** Runs the main looper, 20 ms at a time, until [done] holds (background work included). */
+    fun waitUntil(what: String, done: () -> Boolean) {
+        repeat(1500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out waiting for $what")
     }
 
     fun write(mat: Mat, file: File): File {
