@@ -1,6 +1,7 @@
 package ru.braleria.app
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import java.io.File
 import java.time.Duration
 import org.opencv.core.Mat
@@ -64,6 +65,10 @@ object TestImages {
         }
         throw AssertionError("timed out waiting for $what")
     }
+
+    /** FileProvider caches its roots statically, but every Robolectric test has new app folders. */
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     fun write(mat: Mat, file: File): File {
         file.parentFile.mkdirs()

@@ -80,8 +80,9 @@ class ScanEngineTest {
 
     @Test
     fun enhanceStretchesALowContrastPage() {
+        val scene = TestImages.scene()
         val flat = Mat()
-        TestImages.scene().convertTo(flat, -1, 0.2, 100.0)  // 100..151
+        scene.convertTo(flat, -1, 0.2, 100.0)  // 100..151
         val gray = Mat()
         Imgproc.cvtColor(Enhance.apply(flat), gray, Imgproc.COLOR_BGR2GRAY)
         val range = Core.minMaxLoc(gray)
