@@ -25,8 +25,9 @@ class MainActivity : AppCompatActivity() {
     private lateinit var updateText: TextView
     private lateinit var updateButton: Button
 
-    /** Новая версия, предложенная последней проверкой. */
+    /** Новая версия, предложенная последней проверкой, и последний этап обновления. */
     private var offered: Updater.Latest? = null
+    private var stage = UpdateProgress(UpdateStage.IDLE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,11 +67,12 @@ class MainActivity : AppCompatActivity() {
     private fun offer(latest: Updater.Latest) {
         if (latest.versionCode <= BuildConfig.VERSION_CODE) return
         offered = latest
-        showStage(UpdateProgress(UpdateStage.IDLE))
+        showStage(stage)
     }
 
     /** Карточка показывает этап обновления, а вне его — предложенную версию. */
     private fun showStage(p: UpdateProgress) {
+        stage = p
         val latest = offered
         val text = when (p.stage) {
             UpdateStage.CHECKING -> getString(R.string.update_checking)
