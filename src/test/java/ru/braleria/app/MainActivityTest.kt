@@ -118,6 +118,7 @@ class MainActivityTest {
     fun downloadOpensTheInstallerOnceAndNotifiesInTheBackground() {
         val served = File(serve("braleria-3-1.0.3.apk"), "braleria-3-1.0.3.apk").readBytes()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = app.getSystemService(NotificationManager::class.java)
         val controller = start()
         val main = controller.get()
         waitUntil("the offer") { main.findViewById<View>(R.id.update_button).isShown }
@@ -132,6 +133,7 @@ class MainActivityTest {
         waitUntil("the installer") { installer(main).also { install = it } != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertArrayEquals(served, bytes(install!!))
+        assertEquals(0, notifications.activeNotifications.size)
         assertEquals(app.getString(R.string.update_ready), main.text(R.id.update_text))
 
         // READY again, on return to the app or after a restart, opens nothing.
@@ -142,7 +144,6 @@ class MainActivityTest {
         assertNull(installer(main) ?: installer(restarted))
 
         // A download that finishes while the app is away posts a notification that opens the installer.
-        val notifications = app.getSystemService(NotificationManager::class.java)
         again.pause().stop()
         controller.pause().stop()
         assertTrue(UpdateDownloads.start(app, Updater.check().latest))
