@@ -30,7 +30,7 @@ for prefix, uri in (('android', ANDROID), ('aapt', AAPT), ('app', 'http://schema
 
 
 def unpack_classes(aar, out):
-    """Puts the classes of an AAR's jars into the folder out; returns its package and res/ names."""
+    """Puts the classes of an AAR's jars into the folder out; returns its package."""
     with zipfile.ZipFile(aar) as z:
         names = z.namelist()
         package = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)

@@ -22,11 +22,9 @@ object Updater {
     /** При ошибке [latest] — установленная версия, так что предлагать нечего. */
     class Check(val outcome: CheckOutcome, val latest: Latest)
 
-    fun updateUrl(): String = System.getProperty("update.url") ?: BuildConfig.UPDATE_URL
-
     /** Блокирующий вызов: только из фонового потока. */
     fun check(): Check = try {
-        val url = URL(updateUrl())
+        val url = URL(System.getProperty("update.url") ?: BuildConfig.UPDATE_URL)
         val conn = url.openConnection() as HttpURLConnection
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
