@@ -292,8 +292,10 @@ class ResultActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         renderToken++  // отменяем ожидающие колбэки
+        // A render still on the worker reads source, so the worker releases it after that render.
+        source?.let { s -> worker.execute { s.release() } }
         worker.shutdown()
-        source?.release(); source = null
+        source = null
         shown = null
         super.onDestroy()
     }

@@ -35,6 +35,8 @@ object DocDetect {
         val scaled = Mat()
         val gray = Mat()
         val edges = Mat()
+        val kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0))
+        val hierarchy = Mat()
         return try {
             // E.g. a 4000x3000 frame gives downscale 0.225 and a 900x675 copy; frames no larger
             // than DETECT_SIDE are copied unchanged, so scale is 1.
@@ -52,10 +54,10 @@ object DocDetect {
             Imgproc.cvtColor(scaled, gray, Imgproc.COLOR_BGR2GRAY)
             Imgproc.GaussianBlur(gray, gray, Size(5.0, 5.0), 0.0)
             Imgproc.Canny(gray, edges, 50.0, 150.0)
-            Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0)))
+            Imgproc.dilate(edges, edges, kernel)
 
             val contours = ArrayList<MatOfPoint>()
-            Imgproc.findContours(edges, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
+            Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
             val pageArea = scaled.width().toDouble() * scaled.height()
             // Only the eight largest contours are tried, biggest first; the first whose
             // approximation (tolerance 2% of perimeter) has exactly four convex vertices and
@@ -72,9 +74,11 @@ object DocDetect {
                     Imgproc.approxPolyDP(curve, approx, 0.02 * perimeter, true)
                     val arr = approx.toArray()
                     val area = Imgproc.contourArea(approx)
-                    val ok = arr.size == 4 && area > 0.15 * pageArea && Imgproc.isContourConvex(MatOfPoint(*arr))
+                    val vertices = MatOfPoint(*arr)
+                    val ok = arr.size == 4 && area > 0.15 * pageArea && Imgproc.isContourConvex(vertices)
                     curve.release()
                     approx.release()
+                    vertices.release()
                     if (ok) arr else null
                 }
             contours.forEach { it.release() }
@@ -89,6 +93,8 @@ object DocDetect {
             scaled.release()
             gray.release()
             edges.release()
+            kernel.release()
+            hierarchy.release()
         }
     }
 

@@ -391,6 +391,11 @@ class ScanActivity : AppCompatActivity() {
             Core.rotate(current, rotated, Core.ROTATE_90_CLOCKWISE)
             val bitmap = toBitmap(rotated)
             runOnUiThread {
+                // The activity is gone; nothing else holds the rotated copy.
+                if (isFinishing || isDestroyed) {
+                    rotated.release(); bitmap?.recycle()
+                    return@runOnUiThread
+                }
                 if (bitmap == null) {
                     rotated.release()
                     showStage(cropStage)
@@ -489,9 +494,12 @@ class ScanActivity : AppCompatActivity() {
         // releaseImages only touches nullable fields and worker is built with the object, so both
         // are fine on that path.
         if (::capture.isInitialized) capture.release()
+        // A queued rotate or save job may still read shot, so the worker releases it after them.
+        shot?.let { s -> worker.execute { s.release() } }
+        shot = null
         releaseImages()
-        // Queued jobs may still finish; the merge and save callbacks check isFinishing/isDestroyed
-        // before touching the UI.
+        // Queued jobs may still finish; the merge, rotate and save callbacks check
+        // isFinishing/isDestroyed before touching the UI.
         worker.shutdown()
         super.onDestroy()
     }

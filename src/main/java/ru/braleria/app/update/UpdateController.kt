@@ -45,6 +45,9 @@ class UpdateController(
     /** Установка готового обновления уже запущена — не запускать её повторно по каждому возврату в приложение. */
     private var installLaunched = false
 
+    /** The failure of the current download was already shown; a restart of collection replays it. */
+    private var failureShown = false
+
     fun attach() {
         // Если обновление уже лежало скачанное (или запущена фоновая загрузка) — подхватить его.
         UpdateDownloads.resume(activity)
@@ -62,7 +65,8 @@ class UpdateController(
                         installLaunched = true
                         installNow()
                     }
-                    if (p.stage == UpdateStage.FAILED) {
+                    if (p.stage == UpdateStage.FAILED && !failureShown) {
+                        failureShown = true
                         toast("Не удалось скачать обновление — проверьте связь")
                     }
                 }
@@ -138,8 +142,10 @@ class UpdateController(
     }
 
     private fun download(latest: Updater.Latest) {
-        // Reset so that READY from this new download can trigger automatic installation again.
+        // Reset so that READY from this new download can trigger automatic installation again,
+        // and a failure of it gets its own toast.
         installLaunched = false
+        failureShown = false
         val started = UpdateDownloads.start(activity, latest)
         if (started) {
             toast("Загрузка обновления начата — можно свернуть приложение")

@@ -11,8 +11,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -173,6 +177,33 @@ class ScanActivityTest {
         assertTrue(again.visible(R.id.capture_stage) && !again.isFinishing)
         again.findViewById<Button>(R.id.cancel).performClick()
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun closingWhileTheRotateAndSaveAreQueuedDoesNotCrash() {
+        frames(TestImages.scene())
+        val controller = Robolectric.buildActivity(ScanActivity::class.java, ScanActivity.intent(app, 1)).setup()
+        val scanner = controller.get()
+        scanner.shoot()
+        scanner.toCrop()
+        val worker = ScanActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(scanner) as ExecutorService
+        val gate = CountDownLatch(1)
+        worker.execute { gate.await() }
+        scanner.findViewById<Button>(R.id.rotate).performClick()
+        scanner.findViewById<Button>(R.id.done).performClick()
+        scanner.onBackPressedDispatcher.onBackPressed()  // back on the processing stage closes the scanner
+        controller.pause().stop().destroy()
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            gate.countDown()
+            assertTrue(worker.awaitTermination(20, TimeUnit.SECONDS))
+            shadowOf(scanner.mainLooper).idle()  // the rotate and save callbacks find the scanner gone
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertNull(crash)
     }
 
     @Test
