@@ -147,7 +147,8 @@ class ResultActivity : AppCompatActivity() {
         val token = ++renderToken
         // Glare removal applies only when the switch is visible, which requires EXTRA_CAN_INPAINT
         // at launch. A switch that is checked but hidden is ignored.
-        val (doEnhance, doInpaint) = Pair(switchEnhance.isChecked, switchInpaint.isChecked && switchInpaint.visibility == View.VISIBLE)
+        val doEnhance = switchEnhance.isChecked
+        val doInpaint = switchInpaint.isChecked && switchInpaint.visibility == View.VISIBLE
         // Clearing jpeg here makes setBusy disable save and share until a new result arrives. If
         // this render fails, they stay disabled.
         jpeg = null
